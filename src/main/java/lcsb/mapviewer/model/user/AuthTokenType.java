@@ -1,0 +1,5 @@
+package lcsb.mapviewer.model.user;
+
+public enum AuthTokenType {
+  API, ACCESS
+}

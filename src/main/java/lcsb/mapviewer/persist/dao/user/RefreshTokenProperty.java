@@ -1,0 +1,5 @@
+package lcsb.mapviewer.persist.dao.user;
+
+public enum RefreshTokenProperty {
+  CHAIN_ID
+}
