@@ -33,7 +33,10 @@ public class AuthToken {
 
   private String name;
 
-  private boolean active;
+  /**
+   * New tokens are active until they are revoked.
+   */
+  private boolean active = true;
 
   /**
    * Set only on access tokens: the refresh token that they were issued with.
