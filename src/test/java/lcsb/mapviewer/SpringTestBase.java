@@ -1,5 +1,6 @@
 package lcsb.mapviewer;
 
+import java.util.Calendar;
 import java.util.UUID;
 
 import jakarta.persistence.EntityManager;
@@ -22,6 +23,12 @@ public abstract class SpringTestBase {
 
   @Autowired
   private TransactionTemplate transactionTemplate;
+
+  protected static Calendar inSeconds(final int seconds) {
+    final Calendar result = Calendar.getInstance();
+    result.add(Calendar.SECOND, seconds);
+    return result;
+  }
 
   protected User createUser(final boolean admin, final boolean curator) {
     final User user = new User();

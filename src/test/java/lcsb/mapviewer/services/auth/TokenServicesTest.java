@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Clock;
 import java.time.Instant;
-import java.util.Calendar;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -55,12 +54,6 @@ class TokenServicesTest extends SpringTestBase {
     authTokenService.removeAll();
     refreshTokenService.removeAll();
     user = createUser(false, false);
-  }
-
-  private static Calendar inSeconds(final int seconds) {
-    final Calendar result = Calendar.getInstance();
-    result.add(Calendar.SECOND, seconds);
-    return result;
   }
 
   private static String hash(final String rawToken) throws Exception {
