@@ -93,10 +93,6 @@ public class AuthToken {
     this.active = active;
   }
 
-  public Integer getRefreshTokenId() {
-    return refreshTokenId;
-  }
-
   public void setRefreshTokenId(final Integer refreshTokenId) {
     this.refreshTokenId = refreshTokenId;
   }
