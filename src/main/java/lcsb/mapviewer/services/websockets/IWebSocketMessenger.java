@@ -13,14 +13,14 @@ import org.springframework.web.socket.WebSocketHandler;
 public interface IWebSocketMessenger extends WebSocketHandler {
 
   /**
-   * Send message to all users with given token.
+   * Send message to all users on given subject.
    * 
-   * @param token
+   * @param subjectId
    *          subject id
    * @param message
    *          message to send
    */
-  void broadcast(String token, WebSocketMessage message);
+  void broadcast(String subjectId, WebSocketMessage message);
 
   /**
    * Send message to all admins and curators.
